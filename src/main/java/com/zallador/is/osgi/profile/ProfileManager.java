@@ -1458,7 +1458,7 @@ public class ProfileManager {
             }
       }
       else {
-        System.err.println("Profile Manager requires Instance Name, Platform Install Directory, JMX Port, Profile Debug and Service Name Index as arguments.\nMust be 6 args, was: " + args.length);
+        System.err.println("Profile Manager requires Instance Name, Platform Install Directory, JMX Port, Profile Debug and Service Name Index as arguments.\nMust be 8 args, was: " + args.length);
 
         int i = 0;
         for (String arg : args) {
