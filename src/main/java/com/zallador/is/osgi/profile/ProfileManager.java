@@ -803,13 +803,13 @@ public class ProfileManager {
                             try {
                                 if (file.getName().startsWith("com.zallador.jmx.connector.pid")) {
                                     Properties props = new Properties();
-                                    FileReader fileReader = new FileReader(file);
-                                    props.load(fileReader);
-                                    String port = props.getProperty("port");
-                                    if (port != null && port.trim().length() > 0) {
-                                        existingJMXPorts.add(Integer.valueOf(port));
+                                    try (FileReader fileReader = new FileReader(file)) {
+                                        props.load(fileReader);
+                                        String port = props.getProperty("port");
+                                        if (port != null && port.trim().length() > 0) {
+                                            existingJMXPorts.add(Integer.valueOf(port));
+                                        }
                                     }
-                                    fileReader.close();
                                 }
                             } catch (Throwable ex) {
                             	logError("Error while processing the file " + file.getAbsolutePath(), ex);
@@ -957,7 +957,7 @@ public class ProfileManager {
         cplmOutput.getAbsolutePath());
   }
 
-  private void copyFileContent(InputStream is, File outputFile)
+  private void copyFileContent(InputStream is, File outputFile) throws IOException
   {
     FileOutputStream fos = null;
     try {
@@ -973,6 +973,7 @@ public class ProfileManager {
     }
     catch (Exception ex) {
       logError(ex);
+      throw ex;
     } finally {
       try {
         if (is != null) {
@@ -1082,6 +1083,7 @@ public class ProfileManager {
       }
       catch (ToolException te) {
         logError("Failed to install the feature from the Property file: " + te.getMessage());
+        throw te;
       }
   }
 
@@ -1243,6 +1245,7 @@ public class ProfileManager {
       }
       catch (ToolException te) {
         logError("Failed to uninstall the feature from the Property file: " + te.getMessage());
+        throw te;
       }
   }
 
