@@ -652,7 +652,7 @@ public class ProfileManager {
 		  //clear up any existing service properties in the custom wrapper.conf
 		  //if exists.
 		  int sequenceNum = Integer.parseInt(value)+3;
-		  clearCustomWrapperProperties("wrapper.app.parameter",sequenceNum,customWrapperConf);
+		  clearCustomWrapperProperties(property,sequenceNum,customWrapperConf);
 
 		  String serviceName = wrapperConf.getProperty("wrapper.ntservice.name");
 		  customWrapperConf.put(property+"."+(sequenceNum++),"-service");
@@ -1096,9 +1096,9 @@ public class ProfileManager {
     if ((propFiles != null) && (!propFiles.isEmpty())) {
       for (File propFile : propFiles) {
         properties = getPropFileProperties(propFile);
-        productName = properties.getProperty("productName");
+        productName = properties.getProperty(PROP_PRODUCT_NAME);
 
-        featureId = properties.getProperty("featureId");
+        featureId = properties.getProperty(PROP_FEATURE_ID);
 
         if ((productName == null) || (productName.isEmpty()) || (featureId == null) || (featureId.isEmpty())) {
           logError("Failed to parse the Properties file : " + propFile.getName());
@@ -1106,7 +1106,7 @@ public class ProfileManager {
           prodSet.add(productName);
           featureSet.add(featureId);
 
-          if ((properties.getProperty("profiletype") != null) && (!isCore))
+          if ((properties.getProperty(PROP_PROFILE_TYPE) != null) && (!isCore))
             isCore = true;
         }
       }
