@@ -1290,7 +1290,7 @@ public class ProfileManager {
   }
 
   private File[] getFeaturePropFiles(File propDir) {
-    File[] files = (File[])null;
+    File[] files = null;
     if (propDir.isDirectory()) {
       files = propDir.listFiles(new FilenameFilter() {
         @Override
@@ -1316,8 +1316,7 @@ public class ProfileManager {
 
   private String getOsgiFeatureParameters() {
     if ((this.osgiFeatureArgs != null) && (this.osgiFeatureArgs.indexOf(":") != -1)) {
-      String parameter = this.osgiFeatureArgs.substring(this.osgiFeatureArgs.indexOf(":") + 1);
-      return parameter;
+      return this.osgiFeatureArgs.substring(this.osgiFeatureArgs.indexOf(":") + 1);
     }
     return null;
   }
@@ -1465,7 +1464,7 @@ public class ProfileManager {
 
         int i = 0;
         for (String arg : args) {
-          System.err.println(String.format("arg[%s]= %s", new Object[] { Integer.valueOf(i++), arg }));
+          System.err.println(String.format("arg[%s]= %s", i++, arg));
         }
 
         System.exit(2);
