@@ -1057,10 +1057,10 @@ public class ProfileManager {
   private void processInstallFeature(Set<File> featuresList)
     throws Exception
   {
-    boolean profileType = false;
+    boolean isCoreProfile = false;
     Set prodList = new HashSet();
     Set featureList = new HashSet();
-    profileType = updateProdAndFeatureSet(prodList, featureList, featuresList);
+    isCoreProfile = updateProdAndFeatureSet(prodList, featureList, featuresList);
 
     if ((!prodList.isEmpty()) && (!featureList.isEmpty()))
       try
@@ -1070,16 +1070,16 @@ public class ProfileManager {
         Set metaRepos = new HashSet();
         metaRepos.addAll(artRepos);
 
-        File[] osgiRepos = getOsgiRepositories(profileType);
+        File[] osgiRepos = getOsgiRepositories(isCoreProfile);
         artRepos.add(osgiRepos[0]);
         metaRepos.add(osgiRepos[1]);
 
         File[] artReposList = (File[])artRepos.toArray(new File[artRepos.size()]);
         File[] metaReposList = (File[])metaRepos.toArray(new File[metaRepos.size()]);
 
-        String[] featureListAsList = (String[])featureList.toArray(new String[featureList.size()]);
+        String[] featureArray = (String[])featureList.toArray(new String[featureList.size()]);
 
-        installAllFeatures(featureListAsList, artReposList, metaReposList);
+        installAllFeatures(featureArray, artReposList, metaReposList);
       }
       catch (ToolException te) {
         logError("Failed to install the feature from the Property file: " + te.getMessage());
@@ -1219,10 +1219,10 @@ public class ProfileManager {
   private void processUninstallFeature(Set<File> featuresList)
     throws Exception
   {
-    boolean profileType = false;
+    boolean isCoreProfile = false;
     Set prodList = new HashSet();
     Set featureList = new HashSet();
-    profileType = updateProdAndFeatureSet(prodList, featureList, featuresList);
+    isCoreProfile = updateProdAndFeatureSet(prodList, featureList, featuresList);
 
     if ((!prodList.isEmpty()) && (!featureList.isEmpty()))
       try
@@ -1232,16 +1232,16 @@ public class ProfileManager {
         Set metaRepos = new HashSet();
         metaRepos.addAll(artRepos);
 
-        File[] osgiRepos = getOsgiRepositories(profileType);
+        File[] osgiRepos = getOsgiRepositories(isCoreProfile);
         artRepos.add(osgiRepos[0]);
         metaRepos.add(osgiRepos[1]);
 
         File[] artReposList = (File[])artRepos.toArray(new File[artRepos.size()]);
         File[] metaReposList = (File[])metaRepos.toArray(new File[metaRepos.size()]);
 
-        String[] featureListAsList = (String[])featureList.toArray(new String[featureList.size()]);
+        String[] featureArray = (String[])featureList.toArray(new String[featureList.size()]);
 
-        uninstallAllFeatures(featureListAsList, artReposList, metaReposList);
+        uninstallAllFeatures(featureArray, artReposList, metaReposList);
       }
       catch (ToolException te) {
         logError("Failed to uninstall the feature from the Property file: " + te.getMessage());
@@ -1333,9 +1333,9 @@ public class ProfileManager {
     if (packageList != null) {
       validPackageList = new HashSet();
       for (String packageName : packageList) {
-        List<File> packagePopFiles = getPackagePropFiles(packageName);
-        if ((packagePopFiles != null) && (packagePopFiles.size() > 0))
-          for (File propFile : packagePopFiles)
+        List<File> packagePropFiles = getPackagePropFiles(packageName);
+        if ((packagePropFiles != null) && (packagePropFiles.size() > 0))
+          for (File propFile : packagePropFiles)
             validPackageList.add(propFile);
         else
           logDebug("Could no find properties file for package: " + packageName);
