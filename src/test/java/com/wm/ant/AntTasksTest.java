@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs the tasks as example/build.xml joins them. */
+/** Runs the tasks through the targets of example/build.xml. */
 public class AntTasksTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

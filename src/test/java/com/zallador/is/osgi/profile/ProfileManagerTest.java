@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs ProfileManager as main joins it, on the stand-ins, in a temporary install dir. */
+/** Runs ProfileManager's actions with the 8 arguments that main hands on, on the stand-ins, in a temporary install dir. */
 public class ProfileManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
